@@ -1,0 +1,135 @@
+package com.BRARARA.S_EXTPLUG.PTDeviceProvider;
+
+import static com.BRARARA.S_EXTPLUG.PTDeviceProvider.PTDBConstants.DB_DEVICE_URI;
+import static com.BRARARA.S_EXTPLUG.PTDeviceProvider.PTDBConstants.DB_URI;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 13: the device store through getContentResolver(), by the URI shapes the app uses. */
+@RunWith(RobolectricTestRunner.class)
+public class PTDeviceManagerTest {
+	private static final String MAC = "00:11:22:33:44:55";
+	private static final String OTHER = "66:77:88:99:AA:BB";
+	private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+
+	private Uri at(String path) {
+		return Uri.withAppendedPath(DB_URI, path);
+	}
+
+	private void device(String mac) {
+		ContentValues cv = new ContentValues();
+		cv.put("MAC_Addr", mac);
+		cr.insert(at(mac), cv);
+	}
+
+	private void timer(String mac, int index, String name) {
+		ContentValues cv = new ContentValues();
+		cv.put("dev_Addr", mac);
+		cv.put("timer_index", index);
+		cv.put("timer_name", name);
+		cr.insert(at(mac + "/timers/*"), cv);
+	}
+
+	private String one(Uri uri, String column) {
+		Cursor c = cr.query(uri, null, null, null, null);
+		try {
+			return c.moveToNext() ? c.getString(c.getColumnIndex(column)) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	private int count(Uri uri) {
+		Cursor c = cr.query(uri, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void devicesAreStoredQueriedAndUpdatedByMac() {
+		device(MAC);
+		device(OTHER);
+		assertEquals("S-ExtPlug", one(at(MAC), "device_name"));
+		assertEquals("1", one(at(MAC), "product_id"));
+		assertEquals(2, count(at("*")));
+
+		ContentValues cv = new ContentValues();
+		cv.put("device_name", "Desk");
+		assertEquals(1, cr.update(at(MAC), cv, null, null));
+		Cursor c = cr.query(DB_DEVICE_URI, null, "MAC_Addr= ?", new String[] {MAC}, null);
+		c.moveToNext();
+		assertEquals("Desk", c.getString(c.getColumnIndex("device_name")));
+		assertEquals(1, c.getCount());
+		c.close();
+		assertEquals("S-ExtPlug", one(at(OTHER), "device_name"));
+	}
+
+	@Test
+	public void timersAreKeptPerDeviceByIndexAndById() {
+		device(MAC);
+		timer(MAC, 1, "Morning");
+		timer(MAC, 2, "Evening");
+		timer(OTHER, 1, "Elsewhere");
+		assertEquals(2, count(at(MAC + "/timers/*")));
+		assertEquals("Evening", one(at(MAC + "/timers/2"), "timer_name"));
+
+		ContentValues cv = new ContentValues();
+		cv.put("enable", 1);
+		assertEquals(1, cr.update(at(MAC + "/timers/1"), cv, null, null));
+		assertEquals("1", one(at(MAC + "/timers/1"), "enable"));
+		assertEquals("0", one(at(MAC + "/timers/2"), "enable"));
+
+		String id = one(at(MAC + "/timers/2"), "_id");
+		cv.clear();
+		cv.put("timer_index", 5);
+		assertEquals(1, cr.update(at(MAC + "/timers/_id/" + id), cv, null, null));
+		assertEquals("Evening", one(at(MAC + "/timers/5"), "timer_name"));
+
+		cv.clear();
+		cv.put("enable", 0);
+		assertEquals(2, cr.update(at(MAC + "/timers/*"), cv, null, null));
+
+		assertEquals(1, cr.delete(at(MAC + "/timers/1"), null, null));
+		assertEquals(1, count(at(MAC + "/timers/*")));
+		assertEquals(1, count(at(OTHER + "/timers/*")));
+	}
+
+	@Test
+	public void deletingADeviceDeletesItsTimers() {
+		device(MAC);
+		timer(MAC, 1, "Morning");
+		device(OTHER);
+		timer(OTHER, 1, "Elsewhere");
+		cr.delete(at(MAC), null, null);
+		assertEquals(0, count(at(MAC)));
+		assertEquals(0, count(at(MAC + "/timers/*")));
+		assertEquals(1, count(at(OTHER)));
+		assertEquals(1, count(at(OTHER + "/timers/*")));
+	}
+
+	@Test
+	public void anUpdateWhoseSegmentIsNoMacChangesNothing() {
+		device(MAC);
+		ContentValues cv = new ContentValues();
+		cv.put("device_name", "All");
+		assertEquals(0, cr.update(at("*"), cv, null, null));
+		assertEquals("S-ExtPlug", one(at(MAC), "device_name"));
+	}
+
+	@Test
+	public void anUnknownUriThrows() {
+		assertThrows(IllegalArgumentException.class, () -> cr.query(Uri.parse("content://" + PTDBConstants.AUTHORITY + "/other/x"), null, null, null, null));
+		assertThrows(IllegalArgumentException.class, () -> cr.delete(DB_URI, null, null));
+	}
+}
