@@ -2,6 +2,8 @@ package com.BRARARA.S_EXTPLUG.PTDeviceProvider;
 
 import static com.BRARARA.S_EXTPLUG.PTDeviceProvider.PTDBConstants.DB_DEVICE_URI;
 import static com.BRARARA.S_EXTPLUG.PTDeviceProvider.PTDBConstants.DB_URI;
+import static com.BRARARA.S_EXTPLUG.Rows.at;
+import static com.BRARARA.S_EXTPLUG.Rows.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -9,6 +11,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+
+import com.BRARARA.S_EXTPLUG.Rows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +26,6 @@ public class PTDeviceManagerTest {
 	private static final String OTHER = "66:77:88:99:AA:BB";
 	private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 
-	private Uri at(String path) {
-		return Uri.withAppendedPath(DB_URI, path);
-	}
-
 	private void device(String mac) {
 		ContentValues cv = new ContentValues();
 		cv.put("MAC_Addr", mac);
@@ -33,27 +33,11 @@ public class PTDeviceManagerTest {
 	}
 
 	private void timer(String mac, int index, String name) {
-		ContentValues cv = new ContentValues();
-		cv.put("dev_Addr", mac);
-		cv.put("timer_index", index);
-		cv.put("timer_name", name);
-		cr.insert(at(mac + "/timers/*"), cv);
+		Rows.timer(mac, index, name, 0, 60, 90, 0);
 	}
 
-	private String one(Uri uri, String column) {
-		Cursor c = cr.query(uri, null, null, null, null);
-		try {
-			return c.moveToNext() ? c.getString(c.getColumnIndex(column)) : null;
-		} finally {
-			c.close();
-		}
-	}
-
-	private int count(Uri uri) {
-		Cursor c = cr.query(uri, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
+	private static String one(Uri uri, String column) {
+		return Rows.row(uri).getAsString(column);
 	}
 
 	@Test
