@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.BRARARA.S_EXTPLUG.DeviceListActivity;
+import com.BRARARA.S_EXTPLUG.MainPage;
 import com.BRARARA.S_EXTPLUG.R;
 import com.BRARARA.S_EXTPLUG.Rows;
 
@@ -75,7 +76,7 @@ public class BluetoothDevicesServiceTest {
 	}
 
 	private void command(String path) {
-		app.sendBroadcast(new Intent("SendCommand").putExtra("Uri", Rows.at(DESK + "/" + path)));
+		app.sendBroadcast(new Intent("SendCommand").setPackage(app.getPackageName()).putExtra("Uri", Rows.at(DESK + "/" + path)));
 	}
 
 	@Test
@@ -126,10 +127,6 @@ public class BluetoothDevicesServiceTest {
 	@Test
 	public void commandsReachThePlugAsTheServiceFramesThem() throws Exception {
 		startAndConnect();
-		Rows.set(DESK, "nf_outletStatus", 0);
-		command("nf_outletStatus/o_update");
-		Rows.await("outlet off at the plug", () -> plug.outlet == 0);
-
 		ContentValues cv = new ContentValues();
 		cv.put("device_name", "Lamp");
 		Rows.cr().update(Rows.at(DESK), cv, null, null);
@@ -151,6 +148,19 @@ public class BluetoothDevicesServiceTest {
 		Rows.await("timer deleted at the plug", () -> plug.timers.size() == 2 && "Weekend".equals(plug.timer(1).name));
 		assertEquals("Weekend", Rows.row(Rows.at(DESK + "/timers/1")).getAsString("timer_name"));
 		assertEquals("Noon", Rows.row(Rows.at(DESK + "/timers/2")).getAsString("timer_name"));
+	}
+
+	@Test
+	public void theControlPageSwitchesThePlug() throws Exception {
+		startAndConnect();
+		Intent i = new Intent(app, MainPage.class).putExtra("device address", DESK);
+		MainPage page = Robolectric.buildActivity(MainPage.class, i).setup().get();
+		page.findViewById(R.id.btn_power).performClick();
+		Rows.await("outlet off and NFC control off at the plug", () -> plug.outlet == 0 && plug.nfcEnable == 0);
+		page.findViewById(R.id.btn_timer_enable).performClick();
+		Rows.await("timer outlet on at the plug", () -> plug.timerOutlet == 1);
+		page.findViewById(R.id.btn_nfc).performClick();
+		Rows.await("NFC control on at the plug", () -> plug.nfcEnable == 1);
 	}
 
 	private static String status(DeviceListActivity list, int position) {
