@@ -35,7 +35,8 @@ import plug.Plug;
  * as a shadow of android.app.ContextImpl, does what Android does when the app starts, binds or
  * stops one of the services its manifest declares: the service is created once, each
  * startService reaches its onStartCommand, bindService hands the app the service's own binder,
- * and stopService destroys it. Robolectric alone only records those calls.
+ * and stopService destroys it (even while it is bound, where Android would wait for the unbind).
+ * Robolectric alone only records those calls.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class Phone extends ShadowContextImpl {
@@ -76,12 +77,17 @@ public class Phone extends ShadowContextImpl {
 		Plug.removeAll();
 	}
 
-	private static ServiceController<? extends Service> create(Intent intent) {
+	/** The class name of the manifest's service that the intent names, or null. */
+	private static String declared(Intent intent) {
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
-		if (info == null) {
+		return info == null ? null : info.serviceInfo.name;
+	}
+
+	private static ServiceController<? extends Service> create(Intent intent) {
+		String name = declared(intent);
+		if (name == null) {
 			return null;
 		}
-		String name = info.serviceInfo.name;
 		ServiceController<? extends Service> c = running.get(name);
 		if (c == null) {
 			try {
@@ -108,8 +114,7 @@ public class Phone extends ShadowContextImpl {
 	@Implementation
 	protected boolean stopService(Intent intent) {
 		boolean stopped = super.stopService(intent);
-		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
-		ServiceController<? extends Service> c = info == null ? null : running.remove(info.serviceInfo.name);
+		ServiceController<? extends Service> c = running.remove(declared(intent));
 		if (c != null) {
 			c.destroy();
 		}
