@@ -7,10 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +64,7 @@ public class MainPageTest {
 		assertEquals(1, (int) Rows.row(Rows.at(MAC)).getAsInteger("nfc_enable"));
 		assertEquals("NRControl", toggle(R.id.tv_power_status).getText().toString());
 		String at = Rows.at(MAC) + "/";
-		assertEquals(java.util.Arrays.asList(at + "nfc_enable/o_update", at + "nf_outletStatus/o_update",
+		assertEquals(Arrays.asList(at + "nfc_enable/o_update", at + "nf_outletStatus/o_update",
 				at + "timer_outletStatus/o_update", at + "nfc_enable/o_update"), Rows.sent("SendCommand"));
 
 		Rows.set(MAC, "ground_status", 0);

@@ -11,9 +11,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.format.Time;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +25,8 @@ import com.BRARARA.S_EXTPLUG.DeviceListActivity;
 import com.BRARARA.S_EXTPLUG.MainPage;
 import com.BRARARA.S_EXTPLUG.R;
 import com.BRARARA.S_EXTPLUG.Rows;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +109,7 @@ public class BluetoothDevicesServiceTest {
 		assertEquals(0, (int) weekend.getAsInteger("enable"));
 		assertEquals(2, Rows.count(Rows.at(DESK + "/timers/*")));
 
-		android.text.format.Time now = new android.text.format.Time();
+		Time now = new Time();
 		now.setToNow();
 		assertEquals(Integer.parseInt(Integer.toString(now.year - 2000), 16), plug.clock[0]);
 	}
@@ -120,7 +125,7 @@ public class BluetoothDevicesServiceTest {
 		plug.report(22);
 		Rows.await("ground and protect", () -> desk().getAsInteger("ground_status") == 0 && desk().getAsInteger("protect_status") == 1);
 		String at = Rows.at(DESK) + "/";
-		Rows.await("announced", () -> Rows.sent("data updated").containsAll(java.util.Arrays.asList(
+		Rows.await("announced", () -> Rows.sent("data updated").containsAll(Arrays.asList(
 				at + "nf_outletStatus/i_update", at + "ground_status/i_update", at + "protect_status/i_update")));
 	}
 
@@ -148,6 +153,23 @@ public class BluetoothDevicesServiceTest {
 		Rows.await("timer deleted at the plug", () -> plug.timers.size() == 2 && "Weekend".equals(plug.timer(1).name));
 		assertEquals("Weekend", Rows.row(Rows.at(DESK + "/timers/1")).getAsString("timer_name"));
 		assertEquals("Noon", Rows.row(Rows.at(DESK + "/timers/2")).getAsString("timer_name"));
+	}
+
+	private void bond(BluetoothDevice device, int state) {
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+	}
+
+	@Test
+	public void aNewBondIsStoredAndConnectedAndAnEndedOneIsDropped() throws InterruptedException {
+		startAndConnect();
+		bond(Phone.pair(new Plug(HALL, "S-ExtPlug Hall", 1)), BluetoothDevice.BOND_BONDED);
+		Rows.await("hall connected", () -> ready(HALL));
+		bond(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DESK), BluetoothDevice.BOND_NONE);
+		Rows.await("desk removed", () -> Rows.row(Rows.at(DESK)) == null);
+		assertEquals(0, Rows.count(Rows.at(DESK + "/timers/*")));
+		assertTrue(Rows.sent("data updated").contains(Rows.at(DESK) + "/i_delete"));
 	}
 
 	@Test
@@ -203,14 +225,14 @@ public class BluetoothDevicesServiceTest {
 	public void bluetoothOnStartsTheServiceAndOffStopsIt() {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(Phone.service(BluetoothDevicesService.class));
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Bluetooth Power On, Start use S-ExtPlug", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("S-ExtPlug", n.extras.getString(Notification.EXTRA_TITLE));
 
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(Phone.service(BluetoothDevicesService.class));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
