@@ -244,11 +244,13 @@ public class Plug {
 		case 18:
 			send(18, allStatus());
 			break;
-		case 1:
+		case 1: // a plug reports the change of an outlet
 			outlet = d[0];
+			report(2);
 			break;
 		case 33:
 			timerOutlet = d[0] == 0x03 ? 1 : 0;
+			report(34);
 			break;
 		case 12:
 			nfcEnable = d[0];

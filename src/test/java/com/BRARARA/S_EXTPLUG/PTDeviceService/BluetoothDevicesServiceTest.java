@@ -20,6 +20,7 @@ import android.text.format.Time;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.BRARARA.S_EXTPLUG.DeviceListActivity;
 import com.BRARARA.S_EXTPLUG.MainPage;
@@ -177,10 +178,13 @@ public class BluetoothDevicesServiceTest {
 		startAndConnect();
 		Intent i = new Intent(app, MainPage.class).putExtra("device address", DESK);
 		MainPage page = Robolectric.buildActivity(MainPage.class, i).setup().get();
+		ToggleButton power = page.findViewById(R.id.tv_power_status), timer = page.findViewById(R.id.tv_timer_status);
 		page.findViewById(R.id.btn_power).performClick();
 		Rows.await("outlet off and NFC control off at the plug", () -> plug.outlet == 0 && plug.nfcEnable == 0);
+		Rows.await("the page shows the plug's outlet off", () -> !power.isChecked());
 		page.findViewById(R.id.btn_timer_enable).performClick();
 		Rows.await("timer outlet on at the plug", () -> plug.timerOutlet == 1);
+		Rows.await("the page shows the plug's timer outlet on", () -> timer.isChecked() && !power.isChecked());
 		page.findViewById(R.id.btn_nfc).performClick();
 		Rows.await("NFC control on at the plug", () -> plug.nfcEnable == 1);
 	}
