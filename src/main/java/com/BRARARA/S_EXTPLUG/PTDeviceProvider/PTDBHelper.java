@@ -83,11 +83,11 @@ public class PTDBHelper extends SQLiteOpenHelper {
     			// exception is only printed.
     			db.beginTransaction();
 	    		String sql = "ALTER TABLE " + TABLE_NAME + 
-	    				"ADD COLUMN created_dt timestamp NOT NULL DEFAULT '2010-10-01' COLLATE NOCASE;";
+	    				" ADD COLUMN created_dt timestamp NOT NULL DEFAULT '2010-10-01' COLLATE NOCASE;";
 	    		
 	    		db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN reminder integer DEFAULT 0");
-	    		db.execSQL("ALTER TABLE newMemorandum ADD COLUMN type VARCHAR");
-	    		db.execSQL("ALTER TABLE newMemorandum ADD COLUMN memo VARCHAR");
+	    		db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN type VARCHAR");
+	    		db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN memo VARCHAR");
 	    		
 	    		if( D ) Log.d(TAG, "SQL Upgrade string (" + sql + ")");
 	    		

@@ -1,6 +1,7 @@
 package com.BRARARA.S_EXTPLUG.PTDeviceProvider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -19,7 +20,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 	private static final String TAG = "SQLiteContentProvider";
 	static final Pattern MacFilter = Pattern
 			.compile("((?:[0-9a-fA-F]{2}:){5}[0-9a-fA-F]{2})"); // XX:XX:XX:XX:XX:XX
-	static final Pattern idFilter = Pattern.compile("[0-9]");
+	static final Pattern idFilter = Pattern.compile("[0-9]+");
 	private static final UriMatcher uriMatcher;
 	private PTDBHelper dbhelper;
 	private SQLiteDatabase sqliteWRDB;
@@ -120,6 +121,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 				if (id <= 0) { // Insert device data fail
 					throw new SQLException("Insert device data fail : " + uri);
 				}
+				resUri = ContentUris.withAppendedId(DB_URI, id);
 			} catch (SQLException e) {
 				e.printStackTrace();
 				Log.d("SQL Exception!", "Msg " + e);
@@ -133,6 +135,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 				if (id <= 0) { // Insert timer data fail
 					throw new SQLException("Insert timer data fail : " + uri);
 				}
+				resUri = Uri.withAppendedPath(DB_URI, uri.getPathSegments().get(1) + "/timers/_id/" + id);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -159,9 +162,9 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 			// Delete device data by device address
 			res = sqliteWRDB.delete("TBL_DEVICES", selection, selectionArgs);
 
-			// Delete all timer data for this device
+			// Delete all timer data for this device; the count returned stays the devices'
 			selection = "dev_Addr = ?";
-			res = sqliteWRDB.delete("TBL_TIMERS", selection, selectionArgs);
+			sqliteWRDB.delete("TBL_TIMERS", selection, selectionArgs);
 
 			break;
 

@@ -6,10 +6,12 @@ import static com.BRARARA.S_EXTPLUG.Rows.at;
 import static com.BRARARA.S_EXTPLUG.Rows.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.BRARARA.S_EXTPLUG.Rows;
@@ -100,6 +102,29 @@ public class PTDeviceManagerTest {
 		assertEquals(0, count(at(MAC + "/timers/*")));
 		assertEquals(1, count(at(OTHER)));
 		assertEquals(1, count(at(OTHER + "/timers/*")));
+	}
+
+	@Test
+	public void aDeviceIsFoundByItsIdAlsoFromTen() {
+		for (int i = 0; i < 10; i++) {
+			device(String.format("00:11:22:33:44:%02X", i));
+		}
+		assertEquals(1, count(at("10")));
+		assertEquals("00:11:22:33:44:09", one(at("10"), "MAC_Addr"));
+	}
+
+	@Test
+	public void anUpgradeAddsItsColumnsToTheDeviceTable() {
+		device(MAC);
+		SQLiteDatabase db = new PTDBHelper(RuntimeEnvironment.getApplication(), PTDBConstants.DB_UPGRADE_VERSION).getWritableDatabase();
+		assertEquals(PTDBConstants.DB_UPGRADE_VERSION, db.getVersion());
+		Cursor c = db.query(PTDBConstants.TABLE_NAME, null, null, null, null, null, null);
+		for (String column : new String[] {"reminder", "type", "memo", "created_dt"}) {
+			assertTrue(column, c.getColumnIndex(column) >= 0);
+		}
+		assertEquals(1, c.getCount());
+		c.close();
+		db.close();
 	}
 
 	@Test
