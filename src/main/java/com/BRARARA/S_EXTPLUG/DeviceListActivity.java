@@ -176,7 +176,7 @@ public class DeviceListActivity extends Activity implements PTDBConstants{
 
 				Uri row_uri = Uri.withAppendedPath(DB_URI, macString);
 				// The row Uri is DB_URI with the MAC appended, so at most one device row is
-				// expected; if none matches, nothing happens.
+				// expected; if none matches, nothing happens but closing the cursor.
 				Cursor c = getContentResolver().query(row_uri, null, null, null, null);
 				if(c.moveToNext())
 				{
@@ -195,6 +195,7 @@ public class DeviceListActivity extends Activity implements PTDBConstants{
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
+						c.close();
 					}
 					else
 					{
@@ -221,6 +222,7 @@ public class DeviceListActivity extends Activity implements PTDBConstants{
 
 
 				}
+				else c.close();
 			}
 		  }); 
 		

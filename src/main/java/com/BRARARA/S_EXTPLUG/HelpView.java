@@ -157,9 +157,7 @@ public class HelpView extends Activity {
         public Object instantiateItem(ViewGroup container, int position) {
         	ImageView newImgView;
         	
-        	// At most four ImageViews are ever created. After that, pages reuse child position %
-        	// 4, so page 5 reuses the view of page 1, and no page array should need more than four
-        	// live views.
+        	// A page's view leaves the pager in destroyItem, so each live page gets a view of its own.
         	if(((ViewPager) container).getChildCount() < 4){
         		   newImgView = new ImageView(HelpView.this);
 				   newImgView.setScaleType(ImageView.ScaleType.FIT_CENTER);	//auto adjust size to fit view
@@ -178,14 +176,13 @@ public class HelpView extends Activity {
     	}
 		
 		/**
-		 *	Releases the drawable callback of the page's view
+		 *	Releases the drawable callback of the page's view and takes the view out of the pager
 		 */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-        	ImageView myImgView = (ImageView) ((ViewPager) container).getChildAt(position % 4);
-        	// Only the drawable callback is released. The view is never removed from the pager, so
-        	// it stays available for reuse at position % 4.
+        	ImageView myImgView = (ImageView) object;
         	myImgView.getDrawable().setCallback(null);
+        	((ViewPager) container).removeView(myImgView);
         }
 
 	}

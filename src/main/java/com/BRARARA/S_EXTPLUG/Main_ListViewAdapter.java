@@ -96,8 +96,11 @@ public class Main_ListViewAdapter extends BaseAdapter {
 				"device_ready DESC");
 
 		// The index comes from getCount on an earlier query; if rows change between the two
-		// queries the position can point past the end.
-		lc.moveToPosition(index);
+		// queries the position can point past the end, and the row is left as it is.
+		if (!lc.moveToPosition(index)) {
+			lc.close();
+			return view;
+		}
 
 		// product ids start at 1
 		int prodId = lc.getInt(lc

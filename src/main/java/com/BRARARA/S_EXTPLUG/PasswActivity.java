@@ -106,10 +106,10 @@ public class PasswActivity extends Activity {
 						 if (secondPass[0]== firstPass[0] && secondPass[1]== firstPass[1] && secondPass[2]== firstPass[2]
 								 && secondPass[3]== firstPass[3])
 						 {
-							for (int i = 0; i < secondPass.length; i ++)
+							for (int i = 0; i < 4; i ++)
 							{
-								// Stores each character's numeric value, so "1234" yields bytes 1,
-								// 2, 3, 4 rather than character codes.
+								// Stores the numeric value of each of the four compared characters,
+								// so "1234" yields bytes 1, 2, 3, 4 rather than character codes.
 								secondPass[i]  = (byte)Character.getNumericValue(firstPass[i]);  
 							}
 	

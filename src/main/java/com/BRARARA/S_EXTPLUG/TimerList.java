@@ -196,6 +196,7 @@ public class TimerList extends Activity implements PTDBConstants {
 			edTms_current = cursor.getInt(cursor.getColumnIndex("stop"));
 			temp_tag = cursor
 					.getInt(cursor.getColumnIndex("timer_index"));
+			cursor.close();
 
 			// A timer running past midnight has its stop moved forward one day (1440 minutes of
 			// 60000 ms), so the interval stays increasing. For example, start 79,200,000 and stop
@@ -305,6 +306,7 @@ public class TimerList extends Activity implements PTDBConstants {
 				cv.put("nfc_enable", 0);
 				cr.update(data, cv, null, null);
 			}
+			cursor.close();
 		}
 
 		// Deletes row timers/<pos>, broadcasts that Uri with "o_delete" appended, then refreshes
@@ -523,6 +525,7 @@ public class TimerList extends Activity implements PTDBConstants {
 										setupedTms, enable_current),
 								weekDuration(repeat, stTms, edTms, enable))) {
 							tc.put("enable", 0);
+							getContentResolver().update(Uri.withAppendedPath(DB_URI, currentAddress + "/timers/" + temp_tag), tc, null, null);
 							Log.d(TAG, "ischecked-timer enable");
 						}// if compareRepeater
 					}// if other timer

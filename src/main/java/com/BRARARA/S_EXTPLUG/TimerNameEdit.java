@@ -124,7 +124,7 @@ public class TimerNameEdit extends Activity{
 		
 		Intent i = getIntent();
 		et_name.setText(i.getStringExtra("namedata"));
-		et_name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		et_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		InputFilter[] filter = new InputFilter[1]; 
 		// Edits are capped at 16 characters.
 		filter[0] = new InputFilter.LengthFilter(16);

@@ -226,10 +226,9 @@ public class TimerSetup extends Activity implements PTDBConstants{
     		cursor.moveToNext();
     		setupdata.startTime = new Time();
     		setupdata.endTime   = new Time();
-    		// Start and stop are read as int, so stored epoch millis are narrowed to 32 bits
-    		// before Time.set.
-    		setupdata.startTime.set(cursor.getInt(cursor.getColumnIndex("start")));
-    		setupdata.endTime.set(cursor.getInt(cursor.getColumnIndex("stop")));
+    		// Start and stop are read as epoch millis.
+    		setupdata.startTime.set(cursor.getLong(cursor.getColumnIndex("start")));
+    		setupdata.endTime.set(cursor.getLong(cursor.getColumnIndex("stop")));
     		setupdata.enable = cursor.getInt(cursor.getColumnIndex("enable")) == 1 ? true:false;
     		setupdata.tag = cursor.getInt(cursor.getColumnIndex("timer_index"));
     		// The byte cast keeps the low eight bits, so a repeat value with bit 0x80 set becomes
@@ -323,16 +322,20 @@ public class TimerSetup extends Activity implements PTDBConstants{
 			@Override
 			public void onClick(View v) {
 				/*
-				 * If the start time is later than end time, the end time is moved to the next day.
+				 * If the start time is later than end time, the end time is moved to the next day,
+				 * and the timer is saved on the same press.
 				 */
 				if (setupdata.startTime.toMillis(true) > setupdata.endTime.toMillis(true))
 				{
 					Time etime = new Time();
 					etime.set(setupdata.endTime.toMillis(true) + 24*60*60000);
+					setupdata.endTime.year = etime.year;
+					setupdata.endTime.month = etime.month;
 					setupdata.endTime.monthDay = etime.monthDay;
 					setupdata.endTime.hour = etime.hour;
 					setupdata.endTime.minute = etime.minute;
-				} else if (setupdata.startTime.toMillis(true) != setupdata.endTime.toMillis(true)) 
+				}
+				if (setupdata.startTime.toMillis(true) != setupdata.endTime.toMillis(true)) 
 				{
 					/*
 					 * Check whether the duration is overlapped with other timer.

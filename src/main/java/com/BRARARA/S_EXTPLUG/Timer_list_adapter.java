@@ -191,12 +191,11 @@ public class Timer_list_adapter extends BaseAdapter implements PTDBConstants {
 			
 			DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(mContext);
 						
-			// Start and stop are read as int and used as epoch milliseconds, then shown in the
-			// device's time format.
-			Date date = new Date( c.getInt(c.getColumnIndex(COLUMN_TIMER_START_TIME)));	
+			// Start and stop are read as epoch milliseconds, then shown in the device's time format.
+			Date date = new Date( c.getLong(c.getColumnIndex(COLUMN_TIMER_START_TIME)));	
 			String TimeStr = String.format("Turn on at %s", dateFormat.format(date));
 			holder.tv_start.setText(TimeStr);
-			date.setTime( c.getInt(c.getColumnIndex(COLUMN_TIMER_END_TIME)));
+			date.setTime( c.getLong(c.getColumnIndex(COLUMN_TIMER_END_TIME)));
 			TimeStr = String.format("Turn off at %s", dateFormat.format(date));
 			holder.tv_end.setText(TimeStr);
 					

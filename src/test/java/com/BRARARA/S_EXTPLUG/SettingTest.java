@@ -16,12 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 10 to 12: the device settings, the PIN entry and the help pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +110,27 @@ public class SettingTest {
 		assertEquals(2, help("Setting").getAdapter().getCount());
 		assertEquals(3, help("TimerList").getAdapter().getCount());
 		assertEquals(4, help("DeviceListActivity").getAdapter().getCount());
+	}
+
+	private static Set<Integer> shown(ViewPager pager) {
+		Set<Integer> images = new HashSet<>();
+		for (int c = 0; c < pager.getChildCount(); c++) {
+			images.add(shadowOf(((ImageView) pager.getChildAt(c)).getDrawable()).getCreatedFromResId());
+		}
+		return images;
+	}
+
+	@Test
+	public void helpRestoredOnALaterPageKeepsEachLivePageItsOwnImage() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), HelpView.class).putExtra(PTGlobalVar.KEY_CLASS_SHORT_NAME, "DeviceListActivity");
+		ActivityController<HelpView> help = Robolectric.buildActivity(HelpView.class, i).setup();
+		((ViewPager) help.get().findViewById(R.id.vPager)).setCurrentItem(2, false);
+		ViewPager pager = help.recreate().get().findViewById(R.id.vPager);
+		assertEquals(2, pager.getCurrentItem());
+		pager.setCurrentItem(1, false);
+		pager.setCurrentItem(2, false);
+		pager.setCurrentItem(1, false);
+		assertEquals(new HashSet<>(Arrays.asList(R.drawable.info_wall_tap_01, R.drawable.info_wall_tap_02, R.drawable.info_wall_tap_09)),
+				shown(pager));
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -97,6 +98,24 @@ public class TimerScreensTest {
 		assertEquals(TimerSetup.class.getName(), setup.getComponent().getClassName());
 		assertEquals("new", setup.getStringExtra("edit mode"));
 		assertEquals(2, setup.getIntExtra("timer tag", 0));
+	}
+
+	@Test
+	public void timerListShowsTimesStoredAsEpochMillis() {
+		Rows.device(MAC, "Desk", 2, 1);
+		Calendar on = Calendar.getInstance();
+		on.set(Calendar.HOUR_OF_DAY, 7);
+		on.set(Calendar.MINUTE, 30);
+		ContentValues cv = new ContentValues();
+		cv.put("dev_Addr", MAC);
+		cv.put("timer_index", 1);
+		cv.put("timer_name", "Today");
+		cv.put("start", on.getTimeInMillis());
+		cv.put("stop", on.getTimeInMillis() + 30 * 60000);
+		Rows.cr().insert(Rows.at(MAC + "/timers/*"), cv);
+		View today = row(open(TimerList.class, "device address", MAC), R.id.listviewApp, 0);
+		assertTrue(text(today, R.id.tx_start).matches("Turn on at 0?7:30.*"));
+		assertTrue(text(today, R.id.tx_end).matches("Turn off at 0?8:00.*"));
 	}
 
 	@Test
