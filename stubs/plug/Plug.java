@@ -38,6 +38,8 @@ public class Plug {
 	public volatile int ground;
 	public volatile int protect;
 	public volatile int rssi;
+	/** A command before whose answer the plug's periodic RSSI report (37) falls; 0 for none. */
+	public volatile int rssiBefore;
 	/** The clock the app set, as its BCD bytes: year, month, day, hour, minute, second, weekday. */
 	public volatile byte[] clock;
 	/** Its timers, ordered by index. */
@@ -227,6 +229,14 @@ public class Plug {
 	}
 
 	private void apply(int cmd, byte[] d) throws IOException {
+		if (cmd == rssiBefore) {
+			report(37);
+			try {
+				Thread.sleep(100); // the report and the answer travel as two radio packets
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		switch (cmd) {
 		case 0x09: // set RTC: acknowledged with the bare head, which is all the app reads
 			clock = d;

@@ -17,6 +17,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.format.Time;
@@ -41,6 +43,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	private static final boolean E = true;
     private static final boolean I = true;
 	private static final String NAME_INSECURE = "PTBluetoothServer";
+	// Only senders holding this signature permission, this app's own screens, reach the command receiver
+	private static final String COMMAND_PERMISSION = "com.BRARARA.S_EXTPLUG.permission.COMMAND";
 
 	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	
@@ -71,6 +75,9 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	public   static final int STATE_CONNECTED = 3;  // now connected to a remote device
 
 	private AsyncTask<Object, Object, Object> ServerThread;
+	private BluetoothServerSocket mmServerSocket = null;
+	// The command receiver runs here, so its waits for the plug keep off the main thread
+	private HandlerThread commandThread;
 	int count;
 	
 	private class SvcDevice
@@ -120,7 +127,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		c.close();
 		return cnt;
 	}
-     int   nfcEnable = 0;
+     volatile int   nfcEnable = 0;
 	private Uri insertNewRecord(BluetoothDevice dev)
 	{
 		ContentValues cv = new ContentValues();
@@ -224,7 +231,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 
     private boolean isSupportDevice(BluetoothDevice btd)
 	{
-		return (btd.getName().contains("S-ExtPlug"));
+		return (btd.getName() != null && btd.getName().contains("S-ExtPlug"));
 	}
 	
 	private void postMessage(Uri uri)
@@ -326,9 +333,14 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 			Log.d(TAG, "Hi !!!! I am stopping!!!!");
 		unregisterReceiver(systemBTStatusReceiver);
 		unregisterReceiver(myContentChangedReceiver);
+		commandThread.quit();
 		stopAll();
 		stopServeThread();
-		svcDevices = null;
+		// Emptied, not dropped: the connection threads still end after this and look their device up
+		synchronized(svcDevices)
+		{
+			svcDevices.clear();
+		}
 		myContent = null;   
 		super.onDestroy();
 	}
@@ -347,8 +359,11 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		registerReceiver(systemBTStatusReceiver, ift);
 		
 		myContent = getContentResolver();
-		registerReceiver(myContentChangedReceiver, new IntentFilter("SendCommand"));
-		registerReceiver(myContentChangedReceiver, new IntentFilter("refresh device status"));
+		commandThread = new HandlerThread("SendCommand");
+		commandThread.start();
+		Handler commandHandler = new Handler(commandThread.getLooper());
+		registerReceiver(myContentChangedReceiver, new IntentFilter("SendCommand"), COMMAND_PERMISSION, commandHandler);
+		registerReceiver(myContentChangedReceiver, new IntentFilter("refresh device status"), COMMAND_PERMISSION, commandHandler);
 	
 		startForeground(0, null);
 	}
@@ -432,7 +447,6 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		{
 			ServerThread = new   AsyncTask<Object, Object,Object>()
 			{
-				private BluetoothServerSocket mmServerSocket = null;
 				private Thread cancelThread = new Thread(new Runnable(){
 
 					@Override
@@ -508,6 +522,14 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 	public void stopServeThread()
 	{
 		if(ServerThread != null) {
+			// Closing the server socket ends a blocked accept(); onCancelled runs only after it returns
+			try
+			{
+				if (mmServerSocket != null) {	mmServerSocket.close();   }
+			} catch (IOException e)
+			{
+				Log.e(TAG, "Socket close() of server failed", e);
+			}
 			ServerThread.cancel(true);
 			ServerThread = null;
 		}
@@ -1068,6 +1090,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "read data error", e);
+				throw e;
 			}
 		}
 		
@@ -1131,7 +1154,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		    	if(buf[0]  !=(byte)0xcc || buf[1] != (byte)0x55) continue;
 		    	else {
 		    		if(buf[3] == 17) break;
-		    		else {
+		    		else if(buf[3] != 0x25) {
 		    		Log.d(TAG,"rendal SET_REMOTE_RTC " + String.format("%02x", buf[3]));
 		    		throw new IOException("get device name fail"); }
 		    			
@@ -1218,7 +1241,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
                              int setupedTms = edTms_current;
 							 compareRepeart(weekDuration(repeat_current, setupstTms,setupedTms ), weekDuration(repeat, stTms, edTms));
 							 if(compareRepeart(weekDuration(repeat_current, setupstTms,setupedTms ), weekDuration(repeat, stTms, edTms)))
-							 tc.put("enable", 0);
+							 {
+								 tc.put("enable", 0);
+								 myContent.update(Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress() + "/timers/" + tag_current), tc, null, null);
+							 }
 						}
 			     	}
 			     }

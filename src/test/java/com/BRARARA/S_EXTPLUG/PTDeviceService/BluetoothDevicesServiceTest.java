@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.text.format.Time;
 import android.view.View;
@@ -154,6 +155,43 @@ public class BluetoothDevicesServiceTest {
 		Rows.await("timer deleted at the plug", () -> plug.timers.size() == 2 && "Weekend".equals(plug.timer(1).name));
 		assertEquals("Weekend", Rows.row(Rows.at(DESK + "/timers/1")).getAsString("timer_name"));
 		assertEquals("Noon", Rows.row(Rows.at(DESK + "/timers/2")).getAsString("timer_name"));
+	}
+
+	@Test
+	public void anRssiReportBeforeThePinReplyIsSkipped() throws InterruptedException {
+		plug.rssiBefore = 17;
+		startAndConnect();
+		assertArrayEquals(new byte[] {1, 2, 3, 4}, desk().getAsByteArray("PIN_code"));
+	}
+
+	@Test
+	public void onlyTheAppItselfCommandsThePlug() throws Exception {
+		startAndConnect();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		Context foreign = app.createPackageContext(other.packageName, 0);
+		Rows.set(DESK, "nf_outletStatus", 0);
+		foreign.sendBroadcast(new Intent("SendCommand").putExtra("Uri", Rows.at(DESK + "/nf_outletStatus/o_update")));
+		foreign.sendBroadcast(new Intent("refresh device status"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(300);
+		assertEquals(1, plug.outlet);
+		assertTrue(ready(DESK));
+		command("nf_outletStatus/o_update");
+		Rows.await("outlet off at the plug", () -> plug.outlet == 0);
+	}
+
+	@Test
+	public void theNfcCommandWaitsForThePlugOffTheMainThread() throws InterruptedException {
+		startAndConnect();
+		Rows.set(DESK, "nfc_enable", 0);
+		command("nfc_enable/o_update");
+		// the main looper is not run here: the command must not need it
+		for (int i = 0; i < 100 && plug.nfcEnable != 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, plug.nfcEnable);
 	}
 
 	private void bond(BluetoothDevice device, int state) {
