@@ -478,7 +478,8 @@ public class TimerList extends Activity implements PTDBConstants {
 		cursor.moveToNext();
 
 		// Each of the first six rows is compared with the rows after it, since moveToNext
-		// continues from pos. Both sides use their stored enable flags.
+		// continues from pos. Both sides use their stored enable flags; of two enabled timers that
+		// overlap, the earlier one is switched off and sent to the plug.
 		for (int pos = 0; pos < 6; pos++) {
 			if (cursor.moveToPosition(pos)) {
 				cursor.moveToPosition(pos);
@@ -525,7 +526,9 @@ public class TimerList extends Activity implements PTDBConstants {
 										setupedTms, enable_current),
 								weekDuration(repeat, stTms, edTms, enable))) {
 							tc.put("enable", 0);
-							getContentResolver().update(Uri.withAppendedPath(DB_URI, currentAddress + "/timers/" + temp_tag), tc, null, null);
+							Uri overlapping = Uri.withAppendedPath(DB_URI, currentAddress + "/timers/" + temp_tag);
+							getContentResolver().update(overlapping, tc, null, null);
+							postMessage(Uri.withAppendedPath(overlapping, "o_update"));
 							Log.d(TAG, "ischecked-timer enable");
 						}// if compareRepeater
 					}// if other timer

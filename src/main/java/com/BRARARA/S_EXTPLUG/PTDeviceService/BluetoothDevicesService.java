@@ -1241,10 +1241,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
                              int setupedTms = edTms_current;
 							 compareRepeart(weekDuration(repeat_current, setupstTms,setupedTms ), weekDuration(repeat, stTms, edTms));
 							 if(compareRepeart(weekDuration(repeat_current, setupstTms,setupedTms ), weekDuration(repeat, stTms, edTms)))
-							 {
-								 tc.put("enable", 0);
-								 myContent.update(Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress() + "/timers/" + tag_current), tc, null, null);
-							 }
+							 tc.put("enable", 0);
 						}
 			     	}
 			     }
