@@ -333,6 +333,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 			Log.d(TAG, "Hi !!!! I am stopping!!!!");
 		unregisterReceiver(systemBTStatusReceiver);
 		unregisterReceiver(myContentChangedReceiver);
+		unregisterReceiver(refreshReceiver);
 		commandThread.quit();
 		stopAll();
 		stopServeThread();
@@ -363,7 +364,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		commandThread.start();
 		Handler commandHandler = new Handler(commandThread.getLooper());
 		registerReceiver(myContentChangedReceiver, new IntentFilter("SendCommand"), COMMAND_PERMISSION, commandHandler);
-		registerReceiver(myContentChangedReceiver, new IntentFilter("refresh device status"), COMMAND_PERMISSION, commandHandler);
+		registerReceiver(refreshReceiver, new IntentFilter("refresh device status"), COMMAND_PERMISSION, null);
 	
 		startForeground(0, null);
 	}
@@ -1356,6 +1357,15 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 			
 		}
 	}
+	// A refresh stays on the main thread, where the device list reads the rows that it changes
+	private final BroadcastReceiver refreshReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			myContentChangedReceiver.onReceive(context, intent);
+		}
+	};
 	BroadcastReceiver myContentChangedReceiver = new BroadcastReceiver()
 	{
 		
