@@ -231,11 +231,6 @@ public class Plug {
 	private void apply(int cmd, byte[] d) throws IOException {
 		if (cmd == rssiBefore) {
 			report(37);
-			try {
-				Thread.sleep(100); // the report and the answer travel as two radio packets
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
 		}
 		switch (cmd) {
 		case 0x09: // set RTC: acknowledged with the bare head, which is all the app reads

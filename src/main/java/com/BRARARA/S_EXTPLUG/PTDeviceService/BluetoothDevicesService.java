@@ -1078,9 +1078,9 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 			    	else {
 			    		if(buf[3] != 0x09)
 			    		{
-			    			// 0x25 packets are skipped while waiting for the reply
+			    			// 0x25 packets are skipped, body and all, while waiting for the reply
 			    			if(buf[3] != 0x25) throw new IOException("RTC Initial fail");
-			    			
+			    			for(int i = 0; i < (buf[2]&0xff)-1; i++) mmInStream.read();
 			    		}
 			    		else{
 			    			Log.d(TAG, mmSocket.getRemoteDevice().getAddress() + " Set Remote RTC finish");
@@ -1107,7 +1107,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		    	else {
 		    		if(buf[3] == 24) break;
 		    		if(buf[3] != 0x25) throw new IOException("get device name fail");
-		    			
+		    		for(i = 0; i < (buf[2]&0xff)-1; i++) mmInStream.read();
 		    		}
 			}
 			len = (buf[2]&0xff)-1;
@@ -1158,7 +1158,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		    		else if(buf[3] != 0x25) {
 		    		Log.d(TAG,"rendal SET_REMOTE_RTC " + String.format("%02x", buf[3]));
 		    		throw new IOException("get device name fail"); }
-		    			
+		    		else for(i = 0; i < (buf[2]&0xff)-1; i++) mmInStream.read();
 		    		}
 		    	
 			}
@@ -1193,7 +1193,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		    	else {
 		    		if(buf[3] == 15) break;
 		    		if(buf[3] != 0x25) throw new IOException("get device name fail");
-		    			
+		    		for(i = 0; i < (buf[2]&0xff)-1; i++) mmInStream.read();
 		    		}
 		    	
 					}
