@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
 
-/** Jobs 1 and 4: the device list and opening a plug from it. */
+/** The device list and opening a plug from it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
 	private static final String DESK = "00:11:22:33:44:55";

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the control page of product 1 and product 2. */
+/** The control page of product 1 and product 2. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
 	private static final String MAC = "00:11:22:33:44:55";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10 to 12: the device settings, the PIN entry and the help pages. */
+/** The device settings, the PIN entry and the help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 	private static final String MAC = "00:11:22:33:44:55";

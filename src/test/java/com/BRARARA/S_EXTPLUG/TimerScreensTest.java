@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 9: the timer list, the timer setup, the name edit and the repeat days. */
+/** The timer list, the timer setup, the name edit and the repeat days. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerScreensTest {
 	private static final String MAC = "00:11:22:33:44:55";

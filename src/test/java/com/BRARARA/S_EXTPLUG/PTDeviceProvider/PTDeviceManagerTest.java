@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the device store through getContentResolver(), by the URI shapes the app uses. */
+/** The device store through getContentResolver(), by the URI shapes the app uses. */
 @RunWith(RobolectricTestRunner.class)
 public class PTDeviceManagerTest {
 	private static final String MAC = "00:11:22:33:44:55";

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import phone.Phone;
 import plug.Plug;
 
-/** Jobs 14, 2, 3 and 15: the service's link to the plug, refresh, connect, Bluetooth on and off. */
+/** The service's link to the plug, refresh, connect, Bluetooth on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDevicesServiceTest {
 	private static final String DESK = "00:1A:7D:DA:71:13";
