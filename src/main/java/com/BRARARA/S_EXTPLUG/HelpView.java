@@ -158,12 +158,12 @@ public class HelpView extends Activity {
         	ImageView newImgView;
         	
         	// A page's view leaves the pager in destroyItem, so each live page gets a view of its own.
-        	if(((ViewPager) container).getChildCount() < 4){
+        	if(((ViewPager) container).getChildCount() < PTGlobalVar.MAX_HELP_VIEWS){
         		   newImgView = new ImageView(HelpView.this);
 				   newImgView.setScaleType(ImageView.ScaleType.FIT_CENTER);	//auto adjust size to fit view
 				   ((ViewPager) container).addView(newImgView);
 			} else {
-				newImgView =  (ImageView) ((ViewPager) container).getChildAt(position % 4 );
+				newImgView =  (ImageView) ((ViewPager) container).getChildAt(position % PTGlobalVar.MAX_HELP_VIEWS );
 			}
 
         	// Only the int[] constructor sets imgArray. With the List constructor it stays null

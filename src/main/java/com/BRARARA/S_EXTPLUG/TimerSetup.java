@@ -61,7 +61,7 @@ public class TimerSetup extends Activity implements PTDBConstants{
     	// below the int limit, but the epoch millis passed in as int are already truncated.
     	int oneDayTime = 86400000;
     	TimeStEt[] timelist = new TimeStEt[dayCount];
-    	for (int i = 0; i < 8; i++) {
+    	for (int i = 0; i < dayCount; i++) {
     		timelist[i] = new TimeStEt();
     	}
     	int[] weekdays = new int[3];

@@ -28,20 +28,20 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI("com.BRARARA.S_EXTPLUG.PTDeviceProvider",
-				"PTDeviceCache/*", 1);
+				"PTDeviceCache/*", DEVICE);
 		uriMatcher.addURI("com.BRARARA.S_EXTPLUG.PTDeviceProvider",
-				"PTDeviceCache/*/timers/*", 2);
+				"PTDeviceCache/*/timers/*", TIMER);
 		uriMatcher.addURI("com.BRARARA.S_EXTPLUG.PTDeviceProvider",
-				"PTDeviceCache/*/timers/*/#", 2);
+				"PTDeviceCache/*/timers/*/#", TIMER);
 		uriMatcher.addURI("com.BRARARA.S_EXTPLUG.PTDeviceProvider",
-				"PTDeviceCache/#", 3);
+				"PTDeviceCache/#", DEVICE_ID);
 		uriMatcher.addURI("com.BRARARA.S_EXTPLUG.PTDeviceProvider",
-				"PTDeviceCache/*/timers/#", 4);
+				"PTDeviceCache/*/timers/#", TIMER_ID);
 	}
 
 	@Override
 	public boolean onCreate() {
-		dbhelper = new PTDBHelper(getContext(), 1);
+		dbhelper = new PTDBHelper(getContext(), DB_VERSION);
 		sqliteWRDB = dbhelper.getWritableDatabase();
 		return sqliteWRDB != null;
 	}
@@ -50,7 +50,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		switch (uriMatcher.match(uri)) {
-		case 1: // devices, optionally by MAC address or id
+		case DEVICE: // devices, optionally by MAC address or id
 			if (uri.getPathSegments().size() >= 2) {
 				String secondSegment = uri.getPathSegments().get(1);
 				if (MacFilter.matcher(secondSegment).matches()) {
@@ -66,7 +66,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 			return sqliteWRDB.query("TBL_DEVICES", projection, selection,
 					selectionArgs, null, null, sortOrder);
 
-		case 2: { // timers of a device
+		case TIMER: { // timers of a device
 			String field;
 			if (idFilter.matcher(uri.getPathSegments().get(3)).matches()) {
 				field = "timer_index";
@@ -82,13 +82,13 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 					selectionArgs, null, null, sortOrder);
 		}
 
-		case 3: { // device by id
+		case DEVICE_ID: { // device by id
 			final String id = uri.getPathSegments().get(1);
 			return sqliteWRDB.query("TBL_DEVICES", projection, "_id=?",
 					new String[] { id }, null, null, sortOrder);
 		}
 
-		case 4: { // timer of a device by timer index
+		case TIMER_ID: { // timer of a device by timer index
 			String id = uri.getPathSegments().get(1);
 			String indexID = uri.getPathSegments().get(3);
 			String field = "timer_index";
@@ -115,7 +115,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 	public Uri insert(Uri uri, ContentValues values) {
 		Uri resUri = null;
 		switch (uriMatcher.match(uri)) {
-		case 1: {
+		case DEVICE: {
 			long id = sqliteWRDB.insert("TBL_DEVICES", "_id", values);
 			try {
 				if (id <= 0) { // Insert device data fail
@@ -129,7 +129,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 			break;
 		}
 
-		case 2: {
+		case TIMER: {
 			long id = sqliteWRDB.insert("TBL_TIMERS", "_id", values);
 			try {
 				if (id <= 0) { // Insert timer data fail
@@ -153,7 +153,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 		int res = 0;
 		String field = null;
 		switch (uriMatcher.match(uri)) {
-		case 1:
+		case DEVICE:
 			// The passed-in selection is ignored; rows are picked by the
 			// device address in the URI
 			selection = "MAC_Addr = ?";
@@ -168,7 +168,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 
 			break;
 
-		case 2:
+		case TIMER:
 			String device_addr_value, timer_id_value;
 			if (idFilter.matcher(uri.getPathSegments().get(3)).matches()) {
 				field = "timer_index";
@@ -193,12 +193,12 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 
 			break;
 
-		case 3:
+		case DEVICE_ID:
 			final String id = uri.getPathSegments().get(2);
 			res = sqliteWRDB.delete("TBL_DEVICES", "_id=?", new String[] { id });
 			break;
 
-		case 4:
+		case TIMER_ID:
 			final String tid = uri.getPathSegments().get(2);
 			res = sqliteWRDB
 					.delete("TBL_TIMERS", "_id=?", new String[] { tid });
@@ -218,7 +218,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 		int res = -1;
 		// Match URI
 		switch (uriMatcher.match(uri)) {
-		case 1:
+		case DEVICE:
 			final String macAddress = uri.getPathSegments().get(1);
 			if (MacFilter.matcher(macAddress).matches()) {
 				selection = "MAC_Addr = ?";
@@ -231,7 +231,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants {
 
 			break;
 
-		case 2:
+		case TIMER:
 			String field = "";
 			final String devAddress = uri.getPathSegments().get(1);
 			if (idFilter.matcher(uri.getPathSegments().get(3)).matches()) {
