@@ -25,6 +25,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.BRARARA.S_EXTPLUG.PTDeviceProvider.PTDBConstants;
+import com.BRARARA.S_EXTPLUG.PTDeviceProvider.PTDevicesConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +37,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-public class BluetoothDevicesService extends Service implements PTDBConstants
+public class BluetoothDevicesService extends Service implements PTDBConstants, PTDevicesConstants
 {
 	private static final String TAG = "PTBluetoothDevicesService";
 	private static final boolean D = true;
@@ -899,7 +900,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 						ContentValues cv;
 						switch(realdata[0])
 						{
-						case 2:
+						case GET_REMOTE_POWER:
 							u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 							cv = new ContentValues();
 							cv.put("nf_outletStatus", (realdata[1] == 1 ? 1:0));
@@ -907,7 +908,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 							postMessage(Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress() +"/"+ "nf_outletStatus" +"/i_update" ));
 							break;
 							
-						case 36:
+						case GET_ENABLE_TIMERS:
 							u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 							u = Uri.withAppendedPath( u, "timers/" + realdata[1]);
 							cv = new ContentValues();
@@ -915,7 +916,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 							myContent.update(u, cv, null, null);
 							postMessage(Uri.withAppendedPath( u, "i_update"  ) );
 							break;
-						case 34:
+						case GET_TIMER_OUTLET_ST:
 							u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 							cv = new ContentValues();
 							cv.put("timer_outletStatus", (realdata[1] == 1 ? 1:0));
@@ -923,7 +924,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 							postMessage(Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress() +"/"+ "timer_outletStatus" +"/i_update" ));
 							break;
 						
-						case 35:
+						case GET_DISABLE_TIMERS:
 							u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 							u = Uri.withAppendedPath(u, "timers/*");
 							cv = new ContentValues();
@@ -932,10 +933,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 							postMessage(Uri.withAppendedPath( u, "i_update"  ) );
 							break;
 						
-						case 12:
+						case SET_NEAR_FIELD:
 							 nfcEnable = 1;
 							break;
-			            	case 13:
+			            	case GET_NEAR_FIELD:
 			           	    u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 						    cv = new ContentValues();
 						    cv.put("nfc_enable", (int) realdata[1]);
@@ -943,7 +944,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 						    postMessage(Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress() +"/"+ "nfc_enable" +"/i_update" ));     
 			    	    	break;
 						
-						case 22:
+						case GET_PROTECTION_STATUS:
 							u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 							cv = new ContentValues();
 							cv.put("ground_status", ((realdata[1] & 0x02) != 0 ? 1:0));
@@ -952,7 +953,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 							postMessage(Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress() +"/"+ "ground_status" +"/i_update" ));
 							postMessage(Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress() +"/"+ "protect_status" +"/i_update" ));
 							break;
-						case 37:	
+						case GET_RSSI_DATA:	
 									Cursor c = myContent.query(Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress()), null, null, null, null);
 									c.moveToNext();
 									
@@ -1051,7 +1052,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 			byte[] cmd = new byte[12];
 			cmd[0] = (byte) 0xCC;
 			cmd[1] = (byte) 0xAA;
-			cmd[3] = (byte) 0x09;
+			cmd[3] = SET_REMOTE_RTC;
 			cmd[4] = (byte) 0x01;
 			cmd[5] = asc_to_bcd((byte)(t.year-2000));
 			cmd[6] = asc_to_bcd((byte)(t.month+1));
@@ -1076,10 +1077,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 					if(mmInStream.read(buf, 0 , buf.length) <= 0) continue;
 			    	if(buf[0]  !=(byte)0xcc || buf[1] != (byte)0x55) continue;
 			    	else {
-			    		if(buf[3] != 0x09)
+			    		if(buf[3] != SET_REMOTE_RTC)
 			    		{
-			    			// 0x25 packets are skipped, body and all, while waiting for the reply
-			    			if(buf[3] != 0x25) throw new IOException("RTC Initial fail");
+			    			// RSSI reports are skipped, body and all, while waiting for the reply
+			    			if(buf[3] != GET_RSSI_DATA) throw new IOException("RTC Initial fail");
 			    			for(int i = 0; i < (buf[2]&0xff)-1; i++) mmInStream.read();
 			    		}
 			    		else{
@@ -1097,7 +1098,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		
 		private void getDeviceName() throws IOException
 		{
-			writeData((byte)24);
+			writeData(GET_DEVICE_NAME);
 			int i,len;
 			byte[] buf = new byte[4];
 			while(true) 
@@ -1105,8 +1106,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 				if(mmInStream.read(buf, 0 , buf.length) <= 0) continue;
 		    	if(buf[0]  !=(byte)0xcc || buf[1] != (byte)0x55) continue;
 		    	else {
-		    		if(buf[3] == 24) break;
-		    		if(buf[3] != 0x25) throw new IOException("get device name fail");
+		    		if(buf[3] == GET_DEVICE_NAME) break;
+		    		if(buf[3] != GET_RSSI_DATA) throw new IOException("get device name fail");
 		    		for(i = 0; i < (buf[2]&0xff)-1; i++) mmInStream.read();
 		    		}
 			}
@@ -1145,7 +1146,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		
 		private void getPinCode() throws IOException
 		{
-			writeData((byte)17);
+			writeData(GET_PIN);
 			byte[] buf = new byte[4];
 			int i,len;
 			
@@ -1154,8 +1155,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 				if(mmInStream.read (buf, 0, buf.length) <= 0) continue;
 		    	if(buf[0]  !=(byte)0xcc || buf[1] != (byte)0x55) continue;
 		    	else {
-		    		if(buf[3] == 17) break;
-		    		else if(buf[3] != 0x25) {
+		    		if(buf[3] == GET_PIN) break;
+		    		else if(buf[3] != GET_RSSI_DATA) {
 		    		Log.d(TAG,"rendal SET_REMOTE_RTC " + String.format("%02x", buf[3]));
 		    		throw new IOException("get device name fail"); }
 		    		else for(i = 0; i < (buf[2]&0xff)-1; i++) mmInStream.read();
@@ -1182,7 +1183,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		
 		private void getPinStatus() throws IOException
 		{
-			writeData((byte)15);
+			writeData(GET_PIN_ENABLE);
 			byte[] buf = new byte[4];
 			int i,len;
 			
@@ -1191,8 +1192,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 				if(mmInStream.read (buf, 0, buf.length) <= 0) continue;
 		    	if(buf[0]  !=(byte)0xcc || buf[1] != (byte)0x55) continue;
 		    	else {
-		    		if(buf[3] == 15) break;
-		    		if(buf[3] != 0x25) throw new IOException("get device name fail");
+		    		if(buf[3] == GET_PIN_ENABLE) break;
+		    		if(buf[3] != GET_RSSI_DATA) throw new IOException("get device name fail");
 		    		for(i = 0; i < (buf[2]&0xff)-1; i++) mmInStream.read();
 		    		}
 		    	
@@ -1252,7 +1253,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		}
 		private void getAllStatus() throws IOException
 		{
-			writeData((byte)18);
+			writeData(GET_ALL_STATUS);
 			int len, i;
 			byte[] buf = new byte[4];
 			while(true )  
@@ -1264,7 +1265,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 				byte[] indata = new byte[len];
 				for(i = 0; i < len; i++)
 					indata[i] = (byte) mmInStream.read();
-				 if(buf[3] == 18){
+				 if(buf[3] == GET_ALL_STATUS){
 				          ContentValues cv = new ContentValues();
 				          int timerlen, timerset;
 				          byte[] timerdata;
@@ -1338,7 +1339,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		    			 return;
 	 
 				 }
-				 if(buf[3] != 0x25) throw new IOException("get all status fail");
+				 if(buf[3] != GET_RSSI_DATA) throw new IOException("get all status fail");
 			 }
 		}
 		
@@ -1405,14 +1406,14 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 								sw = (byte)(c.getInt(c.getColumnIndex("timer_outletStatus")) == 1 ? 0x03:0x02);
 								output = new byte[1];
 								output[0] = (byte)sw;
-								setDeviceState(updateAddress, 33, output);
+								setDeviceState(updateAddress, SET_TIMER_OUTLET_ST, output);
 							}
 							break;
 						case 1:
 							 sw = c.getInt(c.getColumnIndex("nf_outletStatus"));
 							 output = new byte[1];
 							 output[0] = (byte)sw;
-							 setDeviceState(updateAddress, 1, output);
+							 setDeviceState(updateAddress, SET_REMOTE_POWER, output);
 							
 							 break;
 						case 2:
@@ -1424,7 +1425,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 								 sd.btConnectedThread.inRangeCnt = 0;
 								 output = new byte[1]; 
 			 					 output[0] = (byte)sw;
-								 setDeviceState(updateAddress, 12, output);
+								 setDeviceState(updateAddress, SET_NEAR_FIELD, output);
 								 int  i = 0, j = 0;
 								 // Wait for the device acknowledgement, resending every 40 polls
 								 while(nfcEnable == 0)
@@ -1442,7 +1443,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 									 {
 										 output = new byte[1]; 
 										 output[0] = (byte)sw;
-										 setDeviceState(updateAddress, 12, output);
+										 setDeviceState(updateAddress, SET_NEAR_FIELD, output);
 										 i = 0;
 									 }
 									 if(j >= 120)
@@ -1458,18 +1459,18 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 		        		    byte[] nameBuff = c.getString(c.getColumnIndex("device_name")).getBytes();
 		        		    
 		        		    System.arraycopy(nameBuff, 0, output, 0, nameBuff.length);
-		        		    setDeviceState(updateAddress, 23, output);
+		        		    setDeviceState(updateAddress, SET_DEVICE_NAME, output);
 		        		    break;
 						case 4:
 							output = new byte[1];
 							output[0] = (byte)c.getInt(c.getColumnIndex("PIN_enable"));
 							
-						    setDeviceState(updateAddress, 14, output);
+						    setDeviceState(updateAddress, SET_PIN_ENABLE, output);
 						    break;
 						case 5:
 						    output = c.getBlob(c.getColumnIndex("PIN_code"));
 							
-							setDeviceState(updateAddress, 16, output);
+							setDeviceState(updateAddress, SET_PIN, output);
 
 							break;
 						case 6:
@@ -1541,7 +1542,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 							od[15] = nameBuf[8]; od[16] = nameBuf[9]; od[17] = nameBuf[10]; od[18] = nameBuf[11];
 							od[19] = nameBuf[12]; od[20] = nameBuf[13]; od[21] = nameBuf[14]; od[22] = nameBuf[15];
 							od[23] = bIn;
-							setDeviceState(updateAddress, 3, od);
+							setDeviceState(updateAddress, SET_REMOTE_TIMER, od);
 							lc.close();
 							dc.close();
 							break;
@@ -1572,7 +1573,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 			        		output[0] = (byte)Byte.valueOf(uri.getPathSegments().get(3));
 			        		
 			        		output[1] = (byte)lc.getCount();
-			        		setDeviceState(updateAddress, 25, output);
+			        		setDeviceState(updateAddress, SET_DELETE_TIMER, output);
 			        		lu = Uri.withAppendedPath(DB_URI, uri.getPathSegments().get(1) +"/timers/i_update");
 			        		postMessage(lu);
 			        		lc.close();
@@ -1636,7 +1637,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 							od[15] = nameBuf[8]; od[16] = nameBuf[9]; od[17] = nameBuf[10]; od[18] = nameBuf[11];
 							od[19] = nameBuf[12]; od[20] = nameBuf[13]; od[21] = nameBuf[14]; od[22] = nameBuf[15];
 							od[23] = bIn;
-							setDeviceState(updateAddress, 32, od);
+							setDeviceState(updateAddress, SET_ADD_TIMER, od);
 							lc.close();
 							dc.close();
 							break;
@@ -1644,7 +1645,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants
 						case 9:
 							output = new byte[2]; 
 							output[1] = (byte)c.getInt(c.getColumnIndex("nfc_act"));
-						    setDeviceState(updateAddress, 39, output);   
+						    setDeviceState(updateAddress, SET_RSSI_ACT, output);   
 			 			    break;
 						default:  break;
 					}
