@@ -104,7 +104,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
         // device.
         u = Uri.withAppendedPath(u, "timers/*");
         tc = myContent.query(u,null,null,null,null);
-        int modeNo = 0;
+        int modeNo = OUTLET_MODE_INSTANT;
         boolean nfc_status = false, timer_status = false;
         	if(dc.moveToNext()){
         		if(dc.getInt(dc.getColumnIndex("nfc_enable")) == 1)  {nfc_status =true;}// NFC status from DB
@@ -115,12 +115,12 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
         			}
         		}
         		switch(outletNo){
-        		case 0:
-        			if(nfc_status)     {modeNo = 1;}
+        		case OUTLET_NFC:
+        			if(nfc_status)     {modeNo = OUTLET_MODE_NFCONTROL;}
         		    else if(timer_status && 
-        		    		dc.getInt(dc.getColumnIndex("product_id"))==1)     {modeNo = 2;}
+        		    		dc.getInt(dc.getColumnIndex("product_id"))==1)     {modeNo = OUTLET_MODE_TIMER;}
         			switch(modeNo){
-        				case 0:
+        				case OUTLET_MODE_INSTANT:
         					//Instant Mode
         					tv_power_status.setTextOn("Instant");
         		        	tv_power_status.setTextOff("Instant");
@@ -136,7 +136,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
         						findViewById(R.id.ctrl_02).setBackgroundColor(Color.TRANSPARENT);
         					}
         					dc.close();tc.close();return;
-        				case 1:
+        				case OUTLET_MODE_NFCONTROL:
         					//NR-Control Mode
         					tv_power_status.setTextOn("NRControl");
         		        	tv_power_status.setTextOff("NRControl");
@@ -150,7 +150,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
         						findViewById(R.id.ctrl_02).setBackgroundColor(Color.TRANSPARENT);
         					}
         					dc.close();tc.close();return;
-        				case 2:
+        				case OUTLET_MODE_TIMER:
         					//Timer Control Mode
         					tv_power_status.setTextOn("Timer Control");
         		        	tv_power_status.setTextOff("Timer Control");
@@ -166,13 +166,13 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
         					dc.close();tc.close();return;
         			}
         			break;
-        		case 1:
-        			// For other products outlet 1 is left unchanged; mode 1 cannot happen here, so
-        			// only cases 0 and 2 apply.
+        		case OUTLET_TIMER:
+        			// For other products outlet 1 is left unchanged; NR-Control mode cannot happen here,
+        			// so only Instant and Timer Control apply.
         			if(dc.getInt(dc.getColumnIndex("product_id")) == 2){
-        				if(timer_status){ modeNo = 2;}
+        				if(timer_status){ modeNo = OUTLET_MODE_TIMER;}
         				switch(modeNo){
-    					case 0:
+    					case OUTLET_MODE_INSTANT:
     						//Instant Mode
     						
     						tv_timer_status.setTextOn("Instant");
@@ -184,7 +184,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
     						findViewById(R.id.ctrl_02).setBackgroundColor(Color.TRANSPARENT);
     						
     						break;
-    					case 2:
+    					case OUTLET_MODE_TIMER:
     						//Timer Control Mode
     						tv_timer_status.setTextOn("Timer Control");
     			        	tv_timer_status.setTextOff("Timer Control");
@@ -237,7 +237,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
         	if(tv_timer_status!=null){tv_timer_status.setChecked( (c.getInt(c.getColumnIndex("timer_outletStatus")) == 1)   );}
             tv_power_status.setChecked((c.getInt(c.getColumnIndex("nf_outletStatus")) == 1));
             
-            setModeString(0);setModeString(1);
+            setModeString(OUTLET_NFC);setModeString(OUTLET_TIMER);
     	   
             updateGround((c.getInt(c.getColumnIndex("ground_status"))==1));
             updateSurge(((c.getInt(c.getColumnIndex("protect_status"))==1)));
@@ -271,13 +271,13 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                     // Codes 2 is not handled and falls through with no effect.
                     switch(uriMatcher.match(recUri)){
                     case 0:
-                    	setModeString(0);
+                    	setModeString(OUTLET_NFC);
                     	break;
                     case 1:
                     case 7:
                     	// Timer changes can move outlet 1 to or from Timer Control and, on product
                     	// 1, move outlet 0 too, so both are redone.
-                    	setModeString(1);setModeString(0);
+                    	setModeString(OUTLET_TIMER);setModeString(OUTLET_NFC);
                         break;                 
                     case 3:
                     	// disconnect from device list
@@ -354,9 +354,9 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                     	c111.moveToNext();
                     	if(tv_timer_status!=null){tv_timer_status.setChecked(c111.getInt(c111.getColumnIndex("timer_outletStatus"))==1);}                    	   
                     	if(c111.getInt(c111.getColumnIndex("product_id"))==1){ //For timer panel
-                    		setModeString(0);                    		
+                    		setModeString(OUTLET_NFC);                    		
                     	}else{
-                        	setModeString(1);            	
+                        	setModeString(OUTLET_TIMER);            	
                     	}
                     	c111.close();
                     	break;
@@ -422,7 +422,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
           
              // Tells the sender to push the new outlet state to the device.
              postMessage(Uri.withAppendedPath(DB_URI, currentAddr + "/"+"timer_outletStatus"+"/" +"o_update"));
-                	  	setModeString(1);
+                	  	setModeString(OUTLET_TIMER);
              dc.close();
         	}
         }};
@@ -459,7 +459,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                 	e.printStackTrace();  
                  }
             	 postMessage(Uri.withAppendedPath(DB_URI, currentAddr + "/"+"nf_outletStatus"+"/" +"o_update"));
-            	 setModeString(0); 
+            	 setModeString(OUTLET_NFC); 
             	 dc.close();
             	}
             
@@ -505,7 +505,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
         	myContent.update(Uri.withAppendedPath(DB_URI, currentAddr), cv, null, null);
         	postMessage(Uri.withAppendedPath(DB_URI, currentAddr + "/"+"nfc_enable"+"/" +"o_update")); 
         	c.close();
-        	setModeString(0); 
+        	setModeString(OUTLET_NFC); 
           	
         }
     };
