@@ -239,14 +239,14 @@ public class DeviceListActivity extends Activity implements PTDBConstants{
 		if(listViewAdapter.getCount() <= 0)
 		{
 			View listV = findViewById(R.id.deviceList);
-			View noDev = (View) findViewById(R.id.no_device);;
+			View noDev = findViewById(R.id.no_device);
 			listV.setVisibility(View.INVISIBLE);
 			noDev.setVisibility(View.VISIBLE);
 					
 		}else
 		{
 			View listV = findViewById(R.id.deviceList);
-			View noDev = (View) findViewById(R.id.no_device);;
+			View noDev = findViewById(R.id.no_device);
 			listV.setVisibility(View.VISIBLE);
 			noDev.setVisibility(View.INVISIBLE);
 			
@@ -273,14 +273,14 @@ public class DeviceListActivity extends Activity implements PTDBConstants{
 			    			if(listViewAdapter.getCount() <= 0)
 			    			{
 			    				View listV = findViewById(R.id.deviceList);
-			    				View noDev = (View) findViewById(R.id.no_device);;
+			    				View noDev = findViewById(R.id.no_device);
 			    				listV.setVisibility(View.INVISIBLE);
 			    				noDev.setVisibility(View.VISIBLE);
 			    						
 			    			}else
 			    			{
 			    				View listV = findViewById(R.id.deviceList);
-			    				View noDev = (View) findViewById(R.id.no_device);;
+			    				View noDev = findViewById(R.id.no_device);
 			    				listV.setVisibility(View.VISIBLE);
 			    				noDev.setVisibility(View.INVISIBLE);
 			    				
@@ -293,14 +293,14 @@ public class DeviceListActivity extends Activity implements PTDBConstants{
 			    			if(listViewAdapter.getCount() <= 0)
 			    			{
 			    				View listV = findViewById(R.id.deviceList);
-			    				View noDev = (View) findViewById(R.id.no_device);;
+			    				View noDev = findViewById(R.id.no_device);
 			    				listV.setVisibility(View.INVISIBLE);
 			    				noDev.setVisibility(View.VISIBLE);
 			    						
 			    			}else
 			    			{
 			    				View listV = findViewById(R.id.deviceList);
-			    				View noDev = (View) findViewById(R.id.no_device);;
+			    				View noDev = findViewById(R.id.no_device);
 			    				listV.setVisibility(View.VISIBLE);
 			    				noDev.setVisibility(View.INVISIBLE);
 			    				
@@ -500,7 +500,7 @@ public class DeviceListActivity extends Activity implements PTDBConstants{
 		logoDialog = null;}
 		logoDialog = new Dialog(this);
 
-		logoDialog.setContentView(com.BRARARA.S_EXTPLUG.R.layout.logo);
+		logoDialog.setContentView(R.layout.logo);
 		// If the package lookup fails, mVersionName stays null and this line throws.
 		logoDialog.setTitle(mVersionName.toString());
 		logoDialog.show();

@@ -54,7 +54,7 @@ public class HelpView extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-        setContentView(com.BRARARA.S_EXTPLUG.R.layout.info);
+        setContentView(R.layout.info);
     	this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.activity_test_title_bar);
     	((TextView)findViewById(R.id.titleitem)).setText("Information");
 
@@ -158,19 +158,19 @@ public class HelpView extends Activity {
         	ImageView newImgView;
         	
         	// A page's view leaves the pager in destroyItem, so each live page gets a view of its own.
-        	if(((ViewPager) container).getChildCount() < PTGlobalVar.MAX_HELP_VIEWS){
+        	if(container.getChildCount() < PTGlobalVar.MAX_HELP_VIEWS){
         		   newImgView = new ImageView(HelpView.this);
 				   newImgView.setScaleType(ImageView.ScaleType.FIT_CENTER);	//auto adjust size to fit view
-				   ((ViewPager) container).addView(newImgView);
+				   container.addView(newImgView);
 			} else {
-				newImgView =  (ImageView) ((ViewPager) container).getChildAt(position % PTGlobalVar.MAX_HELP_VIEWS );
+				newImgView =  (ImageView) container.getChildAt(position % PTGlobalVar.MAX_HELP_VIEWS );
 			}
 
         	// Only the int[] constructor sets imgArray. With the List constructor it stays null
         	// and this line throws.
         	newImgView.setImageResource(imgArray[position]);
-			newImgView.setScaleX((float) 0.9);
-    		newImgView.setScaleY((float) 0.9);
+			newImgView.setScaleX(0.9f);
+    		newImgView.setScaleY(0.9f);
 
         	return newImgView;
     	}
@@ -182,7 +182,7 @@ public class HelpView extends Activity {
         public void destroyItem(ViewGroup container, int position, Object object) {
         	ImageView myImgView = (ImageView) object;
         	myImgView.getDrawable().setCallback(null);
-        	((ViewPager) container).removeView(myImgView);
+        	container.removeView(myImgView);
         }
 
 	}

@@ -258,7 +258,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals("data updated")){
-                Uri recUri = (Uri)intent.getParcelableExtra("Uri");
+                Uri recUri = intent.getParcelableExtra("Uri");
                 // Segment 1 of the path is the device address; updates for any other device are
                 // ignored.
                 String changedAddress = recUri.getPathSegments().get(1);

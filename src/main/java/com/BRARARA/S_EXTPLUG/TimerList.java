@@ -66,7 +66,7 @@ public class TimerList extends Activity implements PTDBConstants {
 				Uri data;
 				
 				// get information which contains result of database changing
-				data = (Uri) intent
+				data = intent
 						.getParcelableExtra("Uri");
 				// Provider Uris have the form PTDeviceCache/<address>/..., so path segment 1 is
 				// the device address, and events for other devices are ignored.

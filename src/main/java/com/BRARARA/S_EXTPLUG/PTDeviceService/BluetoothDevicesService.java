@@ -959,7 +959,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 									
 									if (c.getInt(c.getColumnIndex("device_ready")) == 1) 
 									{
-										int   temp = Byte.valueOf(realdata[1]);
+										int   temp = realdata[1];
 										int   lvalue = c.getInt(c.getColumnIndex("RSSI_value"));
 										lvalue = (int) ((int) (temp * 0.5) + lvalue * 0.5);
 										Log.d(TAG, "Get RSSI ==> " + lvalue);
@@ -1269,10 +1269,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 				          ContentValues cv = new ContentValues();
 				          int timerlen, timerset;
 				          byte[] timerdata;
-				          cv.put("product_id",Byte.valueOf(indata[1]));
-				          cv.put("nfc_enable",Byte.valueOf(indata[2]));
-				          cv.put("nf_outletStatus",Byte.valueOf(indata[3]));
-				          cv.put("timer_outletStatus", Byte.valueOf(indata[4]));
+				          cv.put("product_id",indata[1]);
+				          cv.put("nfc_enable",indata[2]);
+				          cv.put("nf_outletStatus",indata[3]);
+				          cv.put("timer_outletStatus", indata[4]);
 				          cv.put("ground_status",((indata[5] & 0x02) != 0 ? 1:0));
 				          cv.put("protect_status",((indata[5] & 0x01) != 0 ? 1:0));
 			
@@ -1305,7 +1305,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			    			    t.minute = bcd_to_num(timerdata[i1*23+5]);
 			    			    tcv.put("stop", t.toMillis(false));
 			    			    
-			    			    tcv.put("enable", (int)(timerdata[i1*23+6] == 1 ? 1:0));
+			    			    tcv.put("enable", timerdata[i1*23+6] == 1 ? 1:0);
 			    			    hasNullEnd = false;
 			    			    for(int j = 0; j < 16; j++)
 			    			    {
@@ -1381,7 +1381,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			}
 			else if(intent.getAction().equals("SendCommand"))
 			{
-				Uri uri = (Uri)intent.getParcelableExtra("Uri");
+				Uri uri = intent.getParcelableExtra("Uri");
 				String updateAddress = uri.getPathSegments().get(1);
 				ContentResolver content = getContentResolver();
 				Uri u = Uri.withAppendedPath(DB_URI, updateAddress );
@@ -1403,7 +1403,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 						case 0:
 							if(c.getInt(c.getColumnIndex("product_id")) == 2)
 							{
-								sw = (byte)(c.getInt(c.getColumnIndex("timer_outletStatus")) == 1 ? 0x03:0x02);
+								sw = c.getInt(c.getColumnIndex("timer_outletStatus")) == 1 ? 0x03:0x02;
 								output = new byte[1];
 								output[0] = (byte)sw;
 								setDeviceState(updateAddress, SET_TIMER_OUTLET_ST, output);
@@ -1570,7 +1570,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			        		}
 			        		output = new byte[2];
 			        		
-			        		output[0] = (byte)Byte.valueOf(uri.getPathSegments().get(3));
+			        		output[0] = Byte.valueOf(uri.getPathSegments().get(3));
 			        		
 			        		output[1] = (byte)lc.getCount();
 			        		setDeviceState(updateAddress, SET_DELETE_TIMER, output);
