@@ -364,8 +364,6 @@ public class TimerList extends Activity implements PTDBConstants {
 			days[i] = new TimeStEt();
 		}
 
-		int[] tidx = new int[3];
-
 		if (flag == 0) {
 			days[0].startTime = startTime;
 			days[0].endTime = endTime;

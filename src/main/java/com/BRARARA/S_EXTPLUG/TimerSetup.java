@@ -56,7 +56,6 @@ public class TimerSetup extends Activity implements PTDBConstants{
      * midnight from yesterday can still meet today.
      */
     private TimeStEt[] weekDuration(int flag, int startTime, int endTime) {
-    	TimeStEt curTime = new TimeStEt();
     	// One day in milliseconds. The int products reach 6 * 86400000 = 518400000, which stays
     	// below the int limit, but the epoch millis passed in as int are already truncated.
     	int oneDayTime = 86400000;
@@ -64,7 +63,6 @@ public class TimerSetup extends Activity implements PTDBConstants{
     	for (int i = 0; i < dayCount; i++) {
     		timelist[i] = new TimeStEt();
     	}
-    	int[] weekdays = new int[3];
     	int tmpflag = 0x03;
     	if (flag == 0) {
     		timelist[0].startTime = startTime;
@@ -357,7 +355,6 @@ public class TimerSetup extends Activity implements PTDBConstants{
 						int Re = (byte)cursor.getInt(cursor.getColumnIndex("repeat"));
 						int stTms = cursor.getInt(cursor.getColumnIndex("start"));
 						int edTms = cursor.getInt(cursor.getColumnIndex("stop"));
-						int En = cursor.getInt(cursor.getColumnIndex("enable"));
 						/*
 						 * Build time duration for this timer according to repeat flag that is possible to cover
 						 * more than one day.
@@ -368,7 +365,6 @@ public class TimerSetup extends Activity implements PTDBConstants{
 						// are truncated the same way.
 						int setupstTms = (int) setupdata.startTime.toMillis(true);
 						int setuped = (int) setupdata.endTime.toMillis(true);
-						boolean enable = setupdata.enable;
 						if (setupstTms > setuped)
 							setuped += 24*60*60000;
 						compareRepeart(weekDuration(setupdata.repeatflags, setupstTms, setuped),

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -73,8 +72,6 @@ public class TimerSetup_ListViewAdapter extends BaseAdapter {
 		String weekday = "";
 		int tmpflag = 0x03;
 		String[] myDaysOfWeek = new DateFormatSymbols(new Locale("en")).getShortWeekdays();
-		// Read but never used, so day order is always Monday first, Sunday last.
-		int myFirstDayOfWeek = Calendar.getInstance().getFirstDayOfWeek();
 		switch (flag) {
 		case -64:
 			weekday = "Weekend";

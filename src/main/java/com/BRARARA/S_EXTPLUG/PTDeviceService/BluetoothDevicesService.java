@@ -140,8 +140,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 	private int deleteRecord(BluetoothDevice device)
 	{
 		Uri u = Uri.withAppendedPath(DB_URI, device.getAddress());
-		int res = myContent.delete(u, null, null);
-		return res;
+		return myContent.delete(u, null, null);
 	}
 	private int updateRecord(BluetoothDevice device, ContentValues values)
 	{
