@@ -165,14 +165,14 @@ public class DeviceListActivity extends Activity implements PTDBConstants{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,	int position, long id) 
 			{
-				Main_ListViewAdapter.ViewHolder temp = (Main_ListViewAdapter.ViewHolder) view.getTag();
+				Main_ListViewAdapter.ViewHolder holder = (Main_ListViewAdapter.ViewHolder) view.getTag();
 				String pre = "address : ";
 				String addr = "00:00:00:00:00:00";
 				// The MAC is cut from the row label by position: it skips the 10-character
 				// "address : " prefix and takes the 17 characters of a colon-separated MAC. The
 				// label must keep exactly that prefix or the substring lands on the wrong
 				// characters or throws.
-				String macString = temp.tx_mac.getText().toString().substring(pre.length(), pre.length()+addr.length());
+				String macString = holder.tx_mac.getText().toString().substring(pre.length(), pre.length()+addr.length());
 
 				Uri row_uri = Uri.withAppendedPath(DB_URI, macString);
 				// The row Uri is DB_URI with the MAC appended, so at most one device row is

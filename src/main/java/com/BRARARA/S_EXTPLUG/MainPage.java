@@ -345,20 +345,20 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
                     	}
                         break;
                     case 8:
-                    	Uri u111 = Uri.withAppendedPath(DB_URI, changedAddress);  
-                    	Cursor c111 = myContent.query(u111,null,null,null,null);
-                    	if(c111.getCount() == 0){
-                    		c111.close(); 
+                    	Uri du = Uri.withAppendedPath(DB_URI, changedAddress);  
+                    	Cursor dc = myContent.query(du,null,null,null,null);
+                    	if(dc.getCount() == 0){
+                    		dc.close(); 
                     		break;
                     	}
-                    	c111.moveToNext();
-                    	if(tv_timer_status!=null){tv_timer_status.setChecked(c111.getInt(c111.getColumnIndex("timer_outletStatus"))==1);}                    	   
-                    	if(c111.getInt(c111.getColumnIndex("product_id"))==1){ //For timer panel
+                    	dc.moveToNext();
+                    	if(tv_timer_status!=null){tv_timer_status.setChecked(dc.getInt(dc.getColumnIndex("timer_outletStatus"))==1);}                    	   
+                    	if(dc.getInt(dc.getColumnIndex("product_id"))==1){ //For timer panel
                     		setModeString(OUTLET_NFC);                    		
                     	}else{
                         	setModeString(OUTLET_TIMER);            	
                     	}
-                    	c111.close();
+                    	dc.close();
                     	break;
                     case 9:
                     	Uri u2 = Uri.withAppendedPath(DB_URI, changedAddress);

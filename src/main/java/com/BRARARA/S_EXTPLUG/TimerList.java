@@ -183,9 +183,9 @@ public class TimerList extends Activity implements PTDBConstants {
 			Uri data = Uri.withAppendedPath(DB_URI, currentAddress);
 			data = Uri.withAppendedPath(data, "timers");
 			data = Uri.withAppendedPath(data, Integer.toString(pos));
-			Uri data1 = Uri.withAppendedPath(DB_URI, currentAddress
+			Uri timersUri = Uri.withAppendedPath(DB_URI, currentAddress
 					+ "/timers/*"); // 타이머 개수 및 정보
-			Cursor cursor = cr.query(data1, null, null, null, null);
+			Cursor cursor = cr.query(timersUri, null, null, null, null);
 
 			Log.d(TAG, "ischecked button false pos " + pos);
 			cursor.moveToPosition(pos - 1);
@@ -208,7 +208,7 @@ public class TimerList extends Activity implements PTDBConstants {
 			// Only switching a timer on is checked for overlap; switching it off is written
 			// straight away.
 			if (isChecked) {
-				cursor = cr.query(data1, null, null, null, null);
+				cursor = cr.query(timersUri, null, null, null, null);
 
 				while (cursor.moveToNext()) {
 					// The timer being toggled is recognised by its timer_index and is not compared
@@ -468,10 +468,10 @@ public class TimerList extends Activity implements PTDBConstants {
 
 		ContentValues tc = new ContentValues();
 		// query all timers of this device
-		Uri data1;
+		Uri timersUri;
 		Cursor cursor;
-		data1 = Uri.withAppendedPath(DB_URI, currentAddress + "/timers/*");
-		cursor = getContentResolver().query(data1, null, null, null, null);
+		timersUri = Uri.withAppendedPath(DB_URI, currentAddress + "/timers/*");
+		cursor = getContentResolver().query(timersUri, null, null, null, null);
 
 		cursor.moveToNext();
 

@@ -352,7 +352,7 @@ public class TimerSetup extends Activity implements PTDBConstants{
 						}
 						// Masked through byte the same way as on load, so this value uses the same
 						// signed form that weekDuration receives.
-						int Re = (byte)cursor.getInt(cursor.getColumnIndex("repeat"));
+						int repeat = (byte)cursor.getInt(cursor.getColumnIndex("repeat"));
 						int stTms = cursor.getInt(cursor.getColumnIndex("start"));
 						int edTms = cursor.getInt(cursor.getColumnIndex("stop"));
 						/*
@@ -368,9 +368,9 @@ public class TimerSetup extends Activity implements PTDBConstants{
 						if (setupstTms > setuped)
 							setuped += 24*60*60000;
 						compareRepeart(weekDuration(setupdata.repeatflags, setupstTms, setuped),
-								weekDuration(Re, stTms, edTms));
+								weekDuration(repeat, stTms, edTms));
 						if (compareRepeart(weekDuration(setupdata.repeatflags, setupstTms, setuped),
-								weekDuration(Re, stTms, edTms)) == true)
+								weekDuration(repeat, stTms, edTms)) == true)
 						{
 							Toast.makeText(getApplicationContext(), "The action time overlap other timers", Toast.LENGTH_SHORT).show();
 							cursor.close();
@@ -379,11 +379,11 @@ public class TimerSetup extends Activity implements PTDBConstants{
 					}
 					cursor.close();
 					ContentValues cv = new ContentValues();
-					int Re = setupdata.repeatflags & 0xFF;
+					int repeat = setupdata.repeatflags & 0xFF;
 					cv.put("dev_Addr", currentAddr);
 					cv.put("timer_index", setupdata.tag);
 					cv.put("timer_name", setupdata.name);
-					cv.put("repeat", Re);
+					cv.put("repeat", repeat);
 					cv.put("start", setupdata.startTime.toMillis(true));
 					// Both branches store the same value.
 					if (setupdata.startTime.toMillis(true) > setupdata.endTime.toMillis(true)) {
@@ -401,18 +401,18 @@ public class TimerSetup extends Activity implements PTDBConstants{
 						/*
 						 * Notify controller to update the remote device
 						 */
-						Uri urirobus = Uri.withAppendedPath(DB_URI, currentAddr+"/timers/"+
+						Uri notifyUri = Uri.withAppendedPath(DB_URI, currentAddr+"/timers/"+
 			    				setupdata.tag+"/o_insert");				
-						postMessage(urirobus);
+						postMessage(notifyUri);
 					} else {
 						Uri u = Uri.withAppendedPath(PTDBConstants.DB_URI, currentAddr+"/timers/"+currentTag);
 						cr.update(u, cv, null, null);
 						/*
 						 * Notify controller to update the remote device
 						 */
-						Uri urirobus = Uri.withAppendedPath(DB_URI, currentAddr+"/timers/"+
+						Uri notifyUri = Uri.withAppendedPath(DB_URI, currentAddr+"/timers/"+
 			    				setupdata.tag+"/o_update");
-						postMessage(urirobus);
+						postMessage(notifyUri);
 					}
 					setResult(RESULT_OK);
 					finish();

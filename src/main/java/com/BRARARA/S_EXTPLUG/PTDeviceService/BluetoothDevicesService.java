@@ -157,16 +157,16 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 	private TimeStEt[] weekDuration(int flag, int startTime, int endTime)
 	{
 		
-		TimeStEt[] TimeStEt1 = new TimeStEt[7];
+		TimeStEt[] days = new TimeStEt[7];
 		
 		for(int i = 0; i < 7; i++)
 		{
-			TimeStEt1[i] = new TimeStEt();
+			days[i] = new TimeStEt();
 		}
 		if(flag == 0)
 		{
-			TimeStEt1[0].startTime = startTime;
-			TimeStEt1[0].endTime = endTime;
+			days[0].startTime = startTime;
+			days[0].endTime = endTime;
 		}
 		else
 		{
@@ -176,12 +176,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 				if((j&flag) != 0)
 				{
 					int weekOffset = weekOffset(i + 1);
-					TimeStEt1[i].startTime = startTime + (weekOffset*24*3600*1000) ;
-					TimeStEt1[i].endTime  = endTime + (weekOffset*24*3600*1000);
+					days[i].startTime = startTime + (weekOffset*24*3600*1000) ;
+					days[i].endTime  = endTime + (weekOffset*24*3600*1000);
 				}
 			}
 		}
-		return TimeStEt1;
+		return days;
 	}
 
 	
@@ -189,16 +189,16 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 	 *比较两个地区时间是否有冲突
 	 *return 假(false)表示没有冲突
 	 */
-    private boolean compareRepeart(TimeStEt[] TimeStEt1, TimeStEt[] TimeStEt11)
+    private boolean compareRepeart(TimeStEt[] tslist1, TimeStEt[] tslist2)
     {
     	boolean test = false;
     	for(int i = 0; i < 7; i++)
     	{
 			for(int  j = 0; j < 7; j++)
 			{
-				if(TimeStEt1[i].startTime != 0 && TimeStEt11[j].startTime != 0)
+				if(tslist1[i].startTime != 0 && tslist2[j].startTime != 0)
 		    	{
-					if((TimeStEt1[i].startTime <= TimeStEt11[j].endTime)&&(TimeStEt1[i].endTime >= TimeStEt11[j].startTime))
+					if((tslist1[i].startTime <= tslist2[j].endTime)&&(tslist1[i].endTime >= tslist2[j].startTime))
 					{
 						test = true;
 						break;
@@ -1319,12 +1319,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			    			    
 			    			    Uri u = Uri.withAppendedPath(DB_URI, mmSocket.getRemoteDevice().getAddress());
 			    				u = Uri.withAppendedPath(u, "timers/"+Integer.toString(tag));
-			    				Cursor c0 = myContent.query(u,null,null,null,null);
-			    				if(c0.getCount() > 0)
+			    				Cursor timerCursor = myContent.query(u,null,null,null,null);
+			    				if(timerCursor.getCount() > 0)
 			    					myContent.update(u, tcv, null, null);
 			    				else
 			    					myContent.insert(u, tcv);
-			    				c0.close();
+			    				timerCursor.close();
 			    			}
 			    			 
 			    			checkTimer();
@@ -1713,11 +1713,11 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 		        				{
 		        					if(D)
 		        						Log.d(TAG, "Paired Device : " + btd.getAddress() + " Device Name : " + btd.getName());
-		        					SvcDevice d2 = new SvcDevice();
-		        					d2.btdev = btd;
+		        					SvcDevice sd = new SvcDevice();
+		        					sd.btdev = btd;
 		        					synchronized(svcDevices)
 		        					{
-		        						svcDevices.add(d2);
+		        						svcDevices.add(sd);
 		        						if(dbisContentDevice(btd) == 0)
 		        						{
 		        							insertNewRecord(btd);
@@ -1734,7 +1734,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 		        							postMessage(Uri.withAppendedPath(DB_URI, btd.getAddress() +"/"+ "device_ready" +"/i_update" ));
 		        						}
 		        					
-		        						connect(d2);
+		        						connect(sd);
 		        					}
 		        				}
 		        			}
