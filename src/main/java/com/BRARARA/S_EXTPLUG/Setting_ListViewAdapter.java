@@ -100,20 +100,20 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 				case DEVICE_INFO_FIELD:
 					columnName = "device_name";
 					listView = infater.inflate(R.layout.string_item, null);
-					viewHolder2 holder2 = new viewHolder2(listView);
-					holder2.tv_2.setText(c.getString(c.getColumnIndex(columnName)));
-					listView.setTag(holder2);					
+					stringViewHolder stringHolder = new stringViewHolder(listView);
+					stringHolder.tv_2.setText(c.getString(c.getColumnIndex(columnName)));
+					listView.setTag(stringHolder);					
 					break;
 					
 				case DEVICE_PIN_FIELD:
 					columnName = "PIN_enable";
 					listView = infater.inflate(R.layout.toggle_item, null);
-					viewHolder1 holder = new viewHolder1( listView );
+					toggleViewHolder toggleHolder = new toggleViewHolder( listView );
 					// Only a stored value of 1 shows as on; any other value shows off.
-					holder.btn_switch.setChecked(c.getInt(c.getColumnIndex(columnName)) == 1 ? true : false);
+					toggleHolder.btn_switch.setChecked(c.getInt(c.getColumnIndex(columnName)) == 1 ? true : false);
 					if(eventListener != null)
-						holder.btn_switch.setOnClickListener(new ItemCheck_Change());
-					listView.setTag(holder);
+						toggleHolder.btn_switch.setOnClickListener(new ItemCheck_Change());
+					listView.setTag(toggleHolder);
 									
 					break;
 					
@@ -127,19 +127,19 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 				case DEVICE_INFO_FIELD:
 					columnName = "device_name";
 					listView = contentView;					
-					viewHolder2 holder = (viewHolder2) contentView.getTag();
-					holder.tv_2.setText(c.getString(c.getColumnIndex(columnName)));
-					contentView.setTag(holder);
+					stringViewHolder stringHolder = (stringViewHolder) contentView.getTag();
+					stringHolder.tv_2.setText(c.getString(c.getColumnIndex(columnName)));
+					contentView.setTag(stringHolder);
 					break;
 
 				case DEVICE_PIN_FIELD:
 					columnName = "PIN_enable";
 					listView = contentView;
-					viewHolder1 holder1 = (viewHolder1) contentView.getTag();
-					holder1.btn_switch.setChecked(c.getInt(c.getColumnIndex(columnName)) == 1 ? true : false);
+					toggleViewHolder toggleHolder = (toggleViewHolder) contentView.getTag();
+					toggleHolder.btn_switch.setChecked(c.getInt(c.getColumnIndex(columnName)) == 1 ? true : false);
 					if(eventListener != null)
-						holder1.btn_switch.setOnClickListener(new ItemCheck_Change());
-					contentView.setTag(holder1);				
+						toggleHolder.btn_switch.setOnClickListener(new ItemCheck_Change());
+					contentView.setTag(toggleHolder);				
 					break;
 					
 				default:					
@@ -163,21 +163,21 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 		}
 	}
 	
-	private class viewHolder1 {
+	private class toggleViewHolder {
 		ToggleButton btn_switch;
 		TextView tv_1;
 		
-		viewHolder1(View view){			
+		toggleViewHolder(View view){			
 			btn_switch = (ToggleButton)view.findViewById(R.id.btn_switch);
 			tv_1 = (TextView)view.findViewById(R.id.tv_1);
 			tv_1.setText("Enable");
 		}		
 	}
 	
-	private class viewHolder2 {
+	private class stringViewHolder {
 		TextView tv_1, tv_2;		
 		
-		viewHolder2( View view )
+		stringViewHolder( View view )
 		{
 			tv_1 = (TextView)view.findViewById( R.id.tv_1 );			
 			tv_2 = (TextView)view.findViewById( R.id.tv_2 );			
