@@ -386,7 +386,7 @@ public class TimerList extends Activity implements PTDBConstants {
 	// Timer 겹치는부분 체크
 	private boolean compareRepeart(TimeStEt[] setupedAlarm,
 			TimeStEt[] repeatAlarm) {
-		boolean test = false;
+		boolean overlap = false;
 		for (int i = 0; i < dayCount - 1; i++) {
 			for (int j = 0; j < dayCount - 1; j++) {
 				if (setupedAlarm[i].startTime != 0
@@ -394,13 +394,13 @@ public class TimerList extends Activity implements PTDBConstants {
 						&& setupedAlarm[i].enable && repeatAlarm[j].enable) {
 					if (setupedAlarm[i].startTime <= repeatAlarm[j].endTime
 							&& setupedAlarm[i].endTime >= repeatAlarm[j].startTime) {
-						test = true;
+						overlap = true;
 
 					}
 				}
 			}
 		}
-		return test;
+		return overlap;
 	}
 
 	/**

@@ -286,7 +286,7 @@ public class TimerSetup extends Activity implements PTDBConstants{
 				// ttime is non-null exactly for those rows, which the dialog below depends on.
 				if (position < 2)
 					return;
-				AlertDialog tpd_start = new TimePickerDialog(TimerSetup.this, new TimePickerDialog.OnTimeSetListener(){
+				AlertDialog timePicker = new TimePickerDialog(TimerSetup.this, new TimePickerDialog.OnTimeSetListener(){
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay,
 							int minute) {
@@ -312,8 +312,8 @@ public class TimerSetup extends Activity implements PTDBConstants{
 						listAdapter.notifyDataSetChanged();					
 					}				
 				}, ttime.hour, ttime.minute, DateFormat.is24HourFormat(TimerSetup.this));
-				tpd_start.setTitle(position == 2 ? "Start time" : "End time");
-				tpd_start.show();
+				timePicker.setTitle(position == 2 ? "Start time" : "End time");
+				timePicker.show();
 			}
     	});
     	saveButton.setOnClickListener(new View.OnClickListener(){

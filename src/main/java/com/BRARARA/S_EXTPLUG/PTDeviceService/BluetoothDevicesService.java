@@ -191,7 +191,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 	 */
     private boolean compareRepeart(TimeStEt[] tslist1, TimeStEt[] tslist2)
     {
-    	boolean test = false;
+    	boolean overlap = false;
     	for(int i = 0; i < 7; i++)
     	{
 			for(int  j = 0; j < 7; j++)
@@ -200,14 +200,14 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 		    	{
 					if((tslist1[i].startTime <= tslist2[j].endTime)&&(tslist1[i].endTime >= tslist2[j].startTime))
 					{
-						test = true;
+						overlap = true;
 						break;
 					}
 		    	}
 		    }
 		}
 	  	
-		return test;
+		return overlap;
     }
  
     
